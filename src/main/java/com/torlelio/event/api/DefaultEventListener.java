@@ -37,7 +37,7 @@ public class DefaultEventListener implements EventListener {
 			return ret;
 		} catch (Exception e) {
 			e.printStackTrace();
-			map.remove(c);
+			if(c !=null) map.remove(c);
 			Logger.get().error("DefaultEventListener", LogBody.me().
 					set(e).set("msg", msg).set("subscriber", subscriber));
 			return new ReturnValue(-1,e.getMessage());
