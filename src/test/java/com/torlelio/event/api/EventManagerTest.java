@@ -47,10 +47,10 @@ public class EventManagerTest {
 		return subscriber;
 	}
 
-	private static String names(List<?> list) {
+	private static String names(List<Subscriber> list) {
 		StringBuilder sb = new StringBuilder();
-		for (Object o : list)
-			sb.append(o instanceof Event ? ((Event) o).getEventName() : ((Subscriber) o).getSubscriberName()).append(' ');
+		for (Subscriber subscriber : list)
+			sb.append(subscriber.getSubscriberName()).append(' ');
 		return sb.toString().trim();
 	}
 
@@ -68,7 +68,9 @@ public class EventManagerTest {
 		assertEquals(1, sr.getResult().getSubscriberCount());
 		assertEquals("事件不存在", manager.getEvent("missing").getMessage());
 		assertEquals(2, manager.getEventList().getResult().size());
-		assertEquals("event2", names(manager.getEventListBySys("gh").getResult()));
+		List<Event> bySys = manager.getEventListBySys("gh").getResult();
+		assertEquals(1, bySys.size());
+		assertEquals("event2", bySys.get(0).getEventName());
 		assertEquals(2, manager.getEventListBySys("").getResult().size());
 	}
 

@@ -12,12 +12,20 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class EventUtilTest {
 
-	private static Subscriber listener(String logicMethod) throws Exception {
-		Subscriber subscriber = new Subscriber("shipping", new Url("127.0.0.1", Rpc.serve(0, new DefaultEventListener())));
+	private static Url listenerUrl;
+
+	@BeforeClass
+	public static void serveListener() throws Exception {
+		listenerUrl = new Url("127.0.0.1", Rpc.serve(0, new DefaultEventListener()));
+	}
+
+	private static Subscriber listener(String logicMethod) {
+		Subscriber subscriber = new Subscriber("shipping", listenerUrl);
 		subscriber.setLogicMethod(logicMethod);
 		return subscriber;
 	}
