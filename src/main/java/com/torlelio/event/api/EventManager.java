@@ -145,7 +145,7 @@ public class EventManager {
 			bi.close();
 			oi.close();
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		return obj;
 	}
@@ -181,7 +181,7 @@ public class EventManager {
 	 * @return EventManager
 	 * @throws Exception
 	 */
-	public static EventManager getInstance(String url) throws Exception {
+	public static synchronized EventManager getInstance(String url) throws Exception {
 		if (instanceMap == null)
 			instanceMap = new HashMap<String, EventManager>();
 		EventManager instance = instanceMap.get(url);
@@ -292,7 +292,7 @@ public class EventManager {
 			byte[] bytes = zk.getData(rootPath + "/" + eventName, false, null);
 			Event event = (Event) ByteToObject(bytes);
 			List<String> ls = zk.getChildren(rootPath + "/" + eventName, false);
-			if(ls !=null && ls.size() >0)
+			if(ls !=null)
 				event.setSubscriberCount(ls.size());
 			ServiceResult<Event> sr = new ServiceResult<Event>(1, "成功");
 			sr.setResult(event);
@@ -341,12 +341,12 @@ public class EventManager {
 				List<Event> list = new ArrayList<Event>();
 				for (String path : pathList) {
 					tmp = this.getEvent(path);
+					if (tmp.getCode() != 1)
+						return new ServiceResult<List<Event>>(-1,
+								tmp.getMessage());
 					if (sysName == null || sysName.equals("")
 							|| sysName.equalsIgnoreCase(tmp.getResult()
 									.getSysName())) {
-						if (tmp.getCode() != 1)
-							return new ServiceResult<List<Event>>(-1,
-									tmp.getMessage());
 						list.add(tmp.getResult());
 					}
 				}

@@ -145,6 +145,7 @@ public class EventMessage implements Serializable {
 		} catch (IllegalAccessException e) { 
 			e.printStackTrace();
 		} 
+		if(obj==null)return null;
 		String cName;
 		Iterator<String> iterator=map.keySet().iterator();
 		String key;
