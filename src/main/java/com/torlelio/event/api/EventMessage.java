@@ -79,7 +79,7 @@ public class EventMessage implements Serializable {
  				// Keys are the lower-cased simple class name, a dot, then the property. A Log
  				// bean's method property becomes "log.method", which getValue(Log.class) reads
  				// back.
- 				add(object.getClass().getSimpleName().toLowerCase()+"."+(String)temp.getKey(), temp.getValue());
+ 				add(object.getClass().getSimpleName().toLowerCase()+"."+temp.getKey(), temp.getValue());
  		    }
 		} catch (Exception e) { 
 			e.printStackTrace();

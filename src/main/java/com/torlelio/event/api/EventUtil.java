@@ -31,10 +31,7 @@ public class EventUtil {
 	 */
 	   
 	public static ReturnValue sendToSubscriber(EventMessage msg,Subscriber subscriber){ 
-		 // Calls the subscriber's own listener directly with a 15 * 1000 = 15000 timeout argument.
-		 // Its ReturnValue is passed back unchanged.
 		 EventListener api=(EventListener)Rpc.get(EventListener.class, subscriber.getUrl(),15*1000); 
-		 ReturnValue rv= api.onMessage(msg,subscriber);  
-		 return rv;
+		 return api.onMessage(msg,subscriber);  
 	}
 }

@@ -97,7 +97,7 @@ public class Subscriber  implements Serializable {
 		     this.setSortId(json.getInt("sortid"));
 		     this.setSubscriberName(json.getString("name"));
 		     // The url is rebuilt from the separate "ip" and "port" keys.
-		     this.setUrl((new Url(json.getString("ip"),json.getInt("port"))));
+		     this.setUrl(new Url(json.getString("ip"),json.getInt("port")));
 		     
 		 } catch (Exception e) { 
 				System.out.println(e.getMessage());
